@@ -13,13 +13,13 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * A request {@link OAuthClient#call(ServiceRequest)} makes against a protected API: the
+ * A request {@link OAuthServiceClient#request(ServiceRequest)} makes against a protected API: the
  * method, URL, extra headers, optional body, and - the two OAuth-specific parts - the
  * {@linkplain #scopes(String...) scopes} to authorize the token for, or your own
  * {@linkplain #token(String) token}.
  *
  * <pre>{@code
- * client.call(ServiceRequest
+ * client.request(ServiceRequest
  *         .post("https://payments.example/api/orders", "{\"amount\":1299}")
  *         .scopes("payments:write")
  *         .header("X-Api-Version", "2024-07-01"));
