@@ -203,7 +203,7 @@ public final class AuthServerStandIn implements AutoCloseable {
         expiresIn = seconds;
     }
 
-    /** Sets the {@code token_endpoint_auth_methods_supported} the metadata lists. */
+    /** Sets the {@code token_endpoint_auth_methods_supported} the metadata lists and the token endpoint takes. */
     public void setAuthMethods(String... methods) {
         authMethods = List.of(methods);
     }
@@ -305,6 +305,7 @@ public final class AuthServerStandIn implements AutoCloseable {
             if (!basic.startsWith("Basic ")) {
                 throw new Refusal(401, "invalid_client", "not a Basic authorization");
             }
+            listed("client_secret_basic");
             String pair = new String(Base64.getDecoder().decode(basic.substring(6)), StandardCharsets.UTF_8);
             int colon = pair.indexOf(':');
             String id = decode(pair.substring(0, Math.max(colon, 0)));
@@ -312,9 +313,11 @@ public final class AuthServerStandIn implements AutoCloseable {
         }
         String id = form.get("client_id");
         if (post) {
+            listed("client_secret_post");
             return checkSecret(id, form.get("client_secret"));
         }
         if (assertion) {
+            listed("private_key_jwt");
             if (!JWT_BEARER.replace("grant-type", "client-assertion-type").equals(form.get("client_assertion_type"))) {
                 throw new Refusal(401, "invalid_client", "unsupported client_assertion_type");
             }
@@ -327,7 +330,9 @@ public final class AuthServerStandIn implements AutoCloseable {
         Client client = id == null ? null : clients.get(id);
         X509Certificate presented = peerCertificate(exchange);
         if (client != null && client.certificate != null) {
-            if (!client.certificate.equals(presented)) {
+            listed("tls_client_auth");
+            // As with RFC 8705 aliases, only the mtls endpoint takes certificates.
+            if (!endpoint.endsWith("/mtls/token") || !client.certificate.equals(presented)) {
                 throw new Refusal(401, "invalid_client", "the TLS client certificate is not the one registered");
             }
             return id;
@@ -339,6 +344,13 @@ public final class AuthServerStandIn implements AutoCloseable {
             return null;
         }
         throw new Refusal(401, "invalid_client", "client authentication failed");
+    }
+
+    /** Refuses a client authentication method the metadata doesn't list. */
+    private void listed(String method) throws Refusal {
+        if (!authMethods.contains(method)) {
+            throw new Refusal(401, "invalid_client", method + " is not supported here");
+        }
     }
 
     private String checkSecret(String clientId, String secret) throws Refusal {
