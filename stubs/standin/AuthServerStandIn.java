@@ -4,8 +4,10 @@
  * where no such server exists. It listens over HTTPS on localhost and computes every answer from
  * the requests it gets: server metadata, a token endpoint (client secret basic or post,
  * private_key_jwt, mutual TLS or a client without credentials; the client credentials, refresh
- * token and JWT bearer grants) and /api/..., which echoes authorized requests. Its certificate is
- * made with the JDK's keytool, and javax.net.ssl.trustStore is pointed at it.
+ * token and JWT bearer grants) and /api/..., which echoes authorized requests. The token endpoint
+ * takes only the authentication methods its metadata lists, and client certificates only on its
+ * mtls alias. Its certificate is made with the JDK's keytool, and javax.net.ssl.trustStore is
+ * pointed at it.
  */
 package standin;
 

@@ -1,3 +1,7 @@
+/*
+ * The expiry rules of AccessToken.fromResponse: the JWT exp before expires_in, the iat shift, the
+ * cap and a negative lifetime.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * ClientInfo.build: grant requirements, endpoint combinations, reserved names, allowed hosts, and
+ * every problem in one message.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

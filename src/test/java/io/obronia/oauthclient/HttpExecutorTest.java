@@ -1,3 +1,7 @@
+/*
+ * HttpExecutor over a fake HttpTransport and Sleeper: each Retry policy, Retry-After, transport
+ * failures, the deadline and interrupts.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * HttpRequest.redactUrl: userinfo, query and fragment never reach a message.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * One test a job of the public API, against the stand-in authorization server and service from
+ * stubs/.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

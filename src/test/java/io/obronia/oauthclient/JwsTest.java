@@ -1,3 +1,7 @@
+/*
+ * Jws: which algorithm a key signs with, the refusals, and the DER-to-JOSE conversion of ECDSA
+ * signatures.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

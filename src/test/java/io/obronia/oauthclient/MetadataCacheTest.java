@@ -1,3 +1,7 @@
+/*
+ * MetadataCache over a fake transport: candidate URLs, the next location after a 404, issuer
+ * mismatches and the old copy after a failed refresh.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

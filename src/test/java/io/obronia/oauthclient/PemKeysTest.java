@@ -1,3 +1,6 @@
+/*
+ * PemKeys: encrypted and malformed keys are refused; bare base64 is read as PKCS#8.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

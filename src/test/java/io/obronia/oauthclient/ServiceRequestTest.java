@@ -1,3 +1,6 @@
+/*
+ * ServiceRequest: refused headers, bodies, methods and URLs, and scopes against an own token.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

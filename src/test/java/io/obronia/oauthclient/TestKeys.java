@@ -1,3 +1,6 @@
+/*
+ * Keys and certificates for the tests, made with KeyPairGenerator and the JDK's keytool.
+ */
 package io.obronia.oauthclient;
 
 import java.io.File;

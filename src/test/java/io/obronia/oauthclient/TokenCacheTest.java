@@ -1,3 +1,7 @@
+/*
+ * TokenCache with a clock the test moves: one fetch for concurrent callers, the renewal margin,
+ * the cooldown after failures and changed credentials.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

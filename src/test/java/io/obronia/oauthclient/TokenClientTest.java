@@ -1,3 +1,6 @@
+/*
+ * TokenClient: the form per client authentication, and the answers it turns into tokens or errors.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

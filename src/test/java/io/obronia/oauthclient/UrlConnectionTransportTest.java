@@ -1,3 +1,7 @@
+/*
+ * UrlConnectionTransport: a refused connection, error statuses, the body cap and the per-host
+ * slots.
+ */
 package io.obronia.oauthclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
