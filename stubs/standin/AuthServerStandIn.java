@@ -60,6 +60,7 @@ import javax.net.ssl.X509TrustManager;
 public final class AuthServerStandIn implements AutoCloseable {
 
     private static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
+    private static final String CLIENT_ASSERTION_TYPE = "urn:ietf:params:oauth:client-assertion-type:jwt-bearer";
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
@@ -320,7 +321,7 @@ public final class AuthServerStandIn implements AutoCloseable {
         }
         if (assertion) {
             listed("private_key_jwt");
-            if (!JWT_BEARER.replace("grant-type", "client-assertion-type").equals(form.get("client_assertion_type"))) {
+            if (!CLIENT_ASSERTION_TYPE.equals(form.get("client_assertion_type"))) {
                 throw new Refusal(401, "invalid_client", "unsupported client_assertion_type");
             }
             Map<String, Object> claims = verifiedJwt(form.get("client_assertion"), endpoint, "invalid_client");
