@@ -58,6 +58,12 @@ class JobsTest {
         return ClientInfo.forTenant("jobs", "tenant-" + TENANTS.incrementAndGet());
     }
 
+    /** Registers client {@code id} with the secret {@code id-secret} and starts its ClientInfo on the token URL. */
+    private ClientInfo.Builder secretClient(String id) {
+        server.registerClient(id, id + "-secret");
+        return tenant().tokenUrl(server.issuer() + "/token").clientId(id).clientSecret(id + "-secret");
+    }
+
     private String api(String path) {
         return server.issuer() + "/api/" + path;
     }
@@ -71,9 +77,7 @@ class JobsTest {
     @Test
     void clientSecretBasicTokenIsCachedPerScope() {
         server.setAuthMethods("client_secret_basic");
-        server.registerClient("basic", "basic-secret");
-        client.initialize(tenant().tokenUrl(server.issuer() + "/token").clientId("basic")
-                .clientSecret("basic-secret").scope("read").build());
+        client.initialize(secretClient("basic").scope("read").build());
         AccessToken first = client.token();
         assertEquals("read", first.getScope());
         assertEquals(first.getValue(), client.token().getValue());
@@ -87,9 +91,7 @@ class JobsTest {
     @Test
     void clientSecretInBody() {
         server.setAuthMethods("client_secret_post");
-        server.registerClient("post", "post-secret");
-        client.initialize(tenant().tokenUrl(server.issuer() + "/token").clientId("post")
-                .clientSecret("post-secret").clientSecretInBody(true).build());
+        client.initialize(secretClient("post").clientSecretInBody(true).build());
         assertEquals("Bearer", client.token().getTokenType());
     }
 
@@ -126,10 +128,8 @@ class JobsTest {
 
     @Test
     void refreshTokenGrantGivesATokenForTheUser() throws Exception {
-        server.registerClient("refresher", "refresher-secret");
         server.registerRefreshToken("refresher", "bob", "refresh-token-1");
-        client.initialize(tenant().tokenUrl(server.issuer() + "/token").grant(Grant.REFRESH_TOKEN)
-                .clientId("refresher").clientSecret("refresher-secret")
+        client.initialize(secretClient("refresher").grant(Grant.REFRESH_TOKEN)
                 .refreshToken("refresh-token-1").subject("bob").build());
         assertEquals("bob", echo(client.get(api("who"))).get("sub"));
     }
@@ -147,9 +147,7 @@ class JobsTest {
 
     @Test
     void everyMethodAndAServiceRequestCarryTheToken() throws Exception {
-        server.registerClient("caller", "caller-secret");
-        client.initialize(tenant().tokenUrl(server.issuer() + "/token").clientId("caller")
-                .clientSecret("caller-secret").build());
+        client.initialize(secretClient("caller").build());
         assertEquals("GET", echo(client.get(api("a"))).get("method"));
         assertEquals("x", echo(client.post(api("a"), "x")).get("body"));
         assertEquals("PUT", echo(client.put(api("a"), "y")).get("method"));
@@ -167,9 +165,7 @@ class JobsTest {
 
     @Test
     void ownTokenNeedsNoClientInfo() throws Exception {
-        server.registerClient("owner", "owner-secret");
-        client.initialize(tenant().tokenUrl(server.issuer() + "/token").clientId("owner")
-                .clientSecret("owner-secret").build());
+        client.initialize(secretClient("owner").build());
         String token = client.token().getValue();
         try (OAuthServiceClient bare = new OAuthServiceClient()) {
             assertEquals("owner", echo(bare.get(token, api("own"))).get("client_id"));
@@ -179,13 +175,11 @@ class JobsTest {
 
     @Test
     void revokedTokenIsRenewedOnceAfterA401() throws Exception {
-        server.registerClient("renew", "renew-secret");
         OAuthServiceClient renewing = new OAuthServiceClient(new TokenCache(), TokenClient.withDefaults(),
                 new HttpExecutor(new UrlConnectionTransport(Duration.ofSeconds(5), Duration.ofSeconds(5), null, null),
                         0, Duration.ofMillis(10), HttpExecutor.THREAD_SLEEPER, Duration.ofSeconds(20)),
                 OAuthServiceClient.MAX_RESPONSE_BYTES, Duration.ZERO);
-        renewing.initialize(tenant().tokenUrl(server.issuer() + "/token").clientId("renew")
-                .clientSecret("renew-secret").build());
+        renewing.initialize(secretClient("renew").build());
         String first = renewing.token().getValue();
         server.revoke(first);
         assertEquals("renew", echo(renewing.post(api("r"), "again")).get("client_id"));
@@ -259,10 +253,8 @@ class JobsTest {
         assertEquals("Invalid OAuthServiceClient settings: connectTimeout must be positive; retries must be 0 to 10;"
                 + " maxResponseBytes must be 1 KB to 256 MB", e.getMessage());
 
-        server.registerClient("small", "small-secret");
         try (OAuthServiceClient small = OAuthServiceClient.builder().maxResponseBytes(1024).build()) {
-            small.initialize(tenant().tokenUrl(server.issuer() + "/token").clientId("small")
-                    .clientSecret("small-secret").build());
+            small.initialize(secretClient("small").build());
             assertEquals(200, small.post(api("s"), "x".repeat(100)).getStatus());
             OAuthServiceException tooLarge = assertThrows(OAuthServiceException.class,
                     () -> small.post(api("s"), "x".repeat(2000)));
@@ -272,9 +264,7 @@ class JobsTest {
 
     @Test
     void maxRequestsPerHostHolds() throws Exception {
-        server.registerClient("limited", "limited-secret");
-        client.initialize(tenant().tokenUrl(server.issuer() + "/token").clientId("limited")
-                .clientSecret("limited-secret").build());
+        client.initialize(secretClient("limited").build());
         client.token();
         String host = UrlConnectionTransport.hostKey(server.issuer());
         OAuthServiceClient.setMaxRequestsPerHost(1);
