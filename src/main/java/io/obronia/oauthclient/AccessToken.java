@@ -8,6 +8,7 @@
  */
 package io.obronia.oauthclient;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -214,8 +215,14 @@ public final class AccessToken {
      */
     private static Long number(Object o) {
         if (o instanceof Number) {
-            // longValue truncates fractions, so an expires_in of 3600.9 reads as 3600.
-            return Long.valueOf(((Number) o).longValue());
+            try {
+                // Fractions are truncated, so an expires_in of 3600.9 reads as 3600. A number beyond
+                // the long range, such as 1e20 or 2^64, is unreadable as it is in a string, where
+                // longValue would clamp or wrap it.
+                return Long.valueOf(new BigDecimal(o.toString()).toBigInteger().longValueExact());
+            } catch (ArithmeticException | NumberFormatException e) {
+                return null;
+            }
         }
         if (o instanceof String) {
             try {

@@ -619,7 +619,8 @@ public final class ClientInfo {
             // A null from Strings.trim is reported as a blank scope.
             if (t == null) {
                 problems.add("scope must not be blank");
-            } else if (t.matches(".*\\s.*")) {
+            } else if (t.matches("(?s).*\\s.*")) {
+                // (?s) lets .* cross line breaks, so "read\r\nwrite" is refused too.
                 problems.add("scope '" + Strings.safe(t) + "' must not contain spaces; pass each scope separately");
             } else {
                 out.add(t);

@@ -1,6 +1,6 @@
 /*
  * The expiry rules of AccessToken.fromResponse: the JWT exp before expires_in, the iat shift, the
- * cap and a negative lifetime.
+ * cap, numbers beyond the long range and a negative lifetime.
  */
 package io.obronia.oauthclient;
 
@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -50,6 +51,13 @@ class AccessTokenTest {
     void lifetimeIsCapped() {
         assertEquals(SENT.plusSeconds(AccessToken.MAX_LIFETIME_SECONDS), expiry(jwt("{\"exp\":1000000000000000}"), null));
         assertEquals(SENT.plusSeconds(AccessToken.MAX_LIFETIME_SECONDS), expiry("opaque", 999999999999L));
+    }
+
+    @Test
+    void numbersBeyondTheLongRangeAreUnreadable() {
+        // 2^64 + 1 would wrap to a lifetime of 1 second, and an exp of 1e20 would be capped.
+        assertNull(expiry("opaque", new BigInteger("18446744073709551617")));
+        assertEquals(Instant.ofEpochSecond(1060), expiry(jwt("{\"exp\":1e20}"), 60));
     }
 
     @Test

@@ -62,6 +62,8 @@ class ClientInfoTest {
                 + " tokenParameter 'Scope' is set by the library; use scope(...); attribute 'k' needs a value",
                 problems(ClientInfo.forTenant("svc", " ").tokenUrl("https://a.example.com/t").scope("a b")
                         .tokenParameter("Scope", "x").attribute("k", null)));
+        // A line break inside a scope is whitespace too.
+        assertTrue(problems(secretClient().scope("read\r\nwrite")).endsWith("must not contain spaces; pass each scope separately"));
         assertTrue(problems(secretClient().assertionClaim("exp", "1"))
                 .endsWith("assertionClaim is only used with a signingKey; assertionClaim 'exp' is set by the library"));
     }
