@@ -217,8 +217,8 @@ public final class AccessToken {
         if (o instanceof Number) {
             try {
                 // Fractions are truncated, so an expires_in of 3600.9 reads as 3600. A number beyond
-                // the long range, such as 1e20 or 2^64, is unreadable as it is in a string, where
-                // longValue would clamp or wrap it.
+                // the long range, such as 1e20 or 2^64, is unreadable, as the same digits in a
+                // string are; longValue would clamp or wrap it instead.
                 return Long.valueOf(new BigDecimal(o.toString()).toBigInteger().longValueExact());
             } catch (ArithmeticException | NumberFormatException e) {
                 return null;
