@@ -101,7 +101,7 @@ public final class AccessToken {
         Long lifetime = number(response.get("expires_in"));
         Long expiresIn = lifetime == null
                 ? null
-                : Long.valueOf(Math.max(0, Math.min(lifetime.longValue(), MAX_LIFETIME_SECONDS)));
+                : Math.max(0, Math.min(lifetime, MAX_LIFETIME_SECONDS));
 
         // The JWT exp wins even when expires_in is present; expires_in is used only when the token
         // is opaque or its payload has no usable exp. Example: an opaque token issued at epoch
@@ -219,7 +219,7 @@ public final class AccessToken {
                 // Fractions are truncated, so an expires_in of 3600.9 reads as 3600. A number beyond
                 // the long range, such as 1e20 or 2^64, is unreadable, as the same digits in a
                 // string are; longValue would clamp or wrap it instead.
-                return Long.valueOf(new BigDecimal(o.toString()).toBigInteger().longValueExact());
+                return new BigDecimal(o.toString()).toBigInteger().longValueExact();
             } catch (ArithmeticException | NumberFormatException e) {
                 return null;
             }
@@ -228,7 +228,7 @@ public final class AccessToken {
             try {
                 // Surrounding whitespace is allowed, as in " 3600 ". Any other non-numeric text,
                 // including a number outside the long range, gives null instead of an error.
-                return Long.valueOf(Long.parseLong(((String) o).trim()));
+                return Long.parseLong(((String) o).trim());
             } catch (NumberFormatException ignored) {
                 return null;
             }
@@ -270,12 +270,12 @@ public final class AccessToken {
                 return null;
             }
             long sentAt = sent.getEpochSecond();
-            long expires = exp.longValue();
+            long expires = exp;
             Long iat = number(claims.get("iat"));
-            if (iat != null && iat.longValue() > sentAt) {
+            if (iat != null && iat > sentAt) {
                 // subtractExact turns an overflow into an ArithmeticException, which the catch
                 // below maps to no expiry.
-                expires = Math.subtractExact(expires, iat.longValue() - sentAt);
+                expires = Math.subtractExact(expires, iat - sentAt);
             }
             if (expires <= sentAt) {
                 return null;

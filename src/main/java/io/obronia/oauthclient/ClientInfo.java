@@ -495,9 +495,8 @@ public final class ClientInfo {
         // fingerprint.
         part(digest, key.getKeyId() == null ? null : key.getKeyId().getBytes(StandardCharsets.UTF_8));
         try {
-            // Only the leaf of the chain is hashed, in the DER form returned by getEncoded; the
-            // cast assumes X.509 entries in the chain.
-            part(digest, key.hasCertificate() ? ((X509Certificate) key.getCertificateChain().get(0)).getEncoded()
+            // Only the leaf of the chain is hashed, in the DER form returned by getEncoded.
+            part(digest, key.hasCertificate() ? key.getCertificateChain().get(0).getEncoded()
                     : null);
         } catch (CertificateEncodingException e) {
             // an unencodable certificate is told apart by the key's object identity
@@ -1094,7 +1093,7 @@ public final class ClientInfo {
             if (key == null || !key.hasCertificate()) {
                 return;
             }
-            X509Certificate leaf = (X509Certificate) key.getCertificateChain().get(0);
+            X509Certificate leaf = key.getCertificateChain().get(0);
             // The comparison is strict: a certificate expiring at exactly the clock's instant
             // still passes.
             if (leaf.getNotAfter().toInstant().isBefore(now)) {

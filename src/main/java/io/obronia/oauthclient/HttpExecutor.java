@@ -187,7 +187,6 @@ final class HttpExecutor {
                 if (!retryStatus || attempt >= attempts) {
                     return response;
                 }
-                long wait;
                 // A server asking for a longer pause than the bound gets its
                 // response returned instead of slept through.
                 if (askedToWait && requested > MAX_RETRY_AFTER_MS) {
@@ -195,7 +194,7 @@ final class HttpExecutor {
                 }
                 // A server's Retry-After replaces the backoff for this pause, but delay still
                 // doubles, so a later pause without the header is longer.
-                wait = askedToWait ? requested : delay;
+                long wait = askedToWait ? requested : delay;
                 if (!timeLeft(deadline, wait)) {
                     // No budget left for the pause: return the status instead.
                     return response;

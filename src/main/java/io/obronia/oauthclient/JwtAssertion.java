@@ -73,7 +73,7 @@ final class JwtAssertion {
         // With a certificate, the header names it by its SHA-256 and SHA-1 thumbprints.
         if (key.hasCertificate()) {
             // The first certificate in the chain is taken as the one matching the signing key.
-            X509Certificate leaf = (X509Certificate) key.getCertificateChain().get(0);
+            X509Certificate leaf = key.getCertificateChain().get(0);
             header.put("x5t#S256", Certificates.thumbprintS256(leaf));
             header.put("x5t", Certificates.thumbprintSha1(leaf));
         }

@@ -110,7 +110,7 @@ public final class ServiceRequest {
             throw new IllegalArgumentException("url " + problem);
         }
         ServiceRequest request = new ServiceRequest(m, url, emptyHeaders(), null, false,
-                Collections.<String>emptyList(), null, false, null);
+                Collections.emptyList(), null, false, null);
         return payload == null ? request : request.body(payload);
     }
 

@@ -148,11 +148,10 @@ final class TokenClient implements TokenFetcher {
             // Rewrapped so the message names the client while error code, description, URI, status
             // and retry-after carry over, with the original kept as cause; exceptions of other
             // types pass through unchanged.
-            OAuthServiceException err = e;
             // Say which client the failed request was for.
-            throw new OAuthServiceException("Token request for " + info.label() + " failed: " + err.getMessage(),
-                err.getError(), err.getErrorDescription(), err.getErrorUri(), err.getHttpStatus(),
-                err.retryAfter(), err);
+            throw new OAuthServiceException("Token request for " + info.label() + " failed: " + e.getMessage(),
+                e.getError(), e.getErrorDescription(), e.getErrorUri(), e.getHttpStatus(),
+                e.retryAfter(), e);
         }
     }
 
