@@ -72,7 +72,7 @@ public final class ClientInfo {
 
     /** Claims the library sets in an assertion; an assertionClaim naming one is rejected. */
     static final Set<String> RESERVED_ASSERTION_CLAIMS = Collections.unmodifiableSet(new HashSet<>(
-            java.util.Arrays.asList("iss", "sub", "aud", "exp", "iat", "nbf", "jti")));
+            Arrays.asList("iss", "sub", "aud", "exp", "iat", "nbf", "jti")));
 
 
     /** How the token request authenticates the client. */
@@ -928,7 +928,7 @@ public final class ClientInfo {
             // Each map is filtered against its own reserved names; attributes have none.
             Map<String, String> claims = toMap("assertionClaim", assertionClaims, RESERVED_ASSERTION_CLAIMS, problems);
             Map<String, String> params = toMap("tokenParameter", tokenParameters, RESERVED_TOKEN_PARAMETERS, problems);
-            Map<String, String> attrs = toMap("attribute", attributes, java.util.Collections.emptySet(), problems);
+            Map<String, String> attrs = toMap("attribute", attributes, Collections.emptySet(), problems);
             List<String> hosts = checkAllowedHosts(allowedHosts, problems);
 
             // Null, negative and over-limit delays fail; Duration.ZERO and exactly 24 hours pass.
@@ -991,7 +991,7 @@ public final class ClientInfo {
         private static List<String> checkAllowedHosts(List<String> hosts, List<String> problems) {
             // n counts every entry, blanks included, so a position in a message is the entry's
             // 1-based place among all allowedHost arguments.
-            Set<String> out = new java.util.LinkedHashSet<>();
+            Set<String> out = new LinkedHashSet<>();
             int n = 0;
             for (String raw : hosts) {
                 n++;

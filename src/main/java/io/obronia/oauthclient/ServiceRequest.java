@@ -125,11 +125,11 @@ public final class ServiceRequest {
         if (problem != null) {
             throw new IllegalArgumentException(problem);
         }
-        if (JDK_HEADERS.contains(name.toLowerCase(java.util.Locale.ROOT))) {
+        if (JDK_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException(
                     "Header " + name + " is set by the JDK and can't be set here");
         }
-        if ("PATCH".equals(method) && PATCH_REFUSED_HEADERS.contains(name.toLowerCase(java.util.Locale.ROOT))) {
+        if ("PATCH".equals(method) && PATCH_REFUSED_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException(
                     "Header " + name + " can't be sent with PATCH (java.net.http refuses it)");
         }
@@ -296,7 +296,7 @@ public final class ServiceRequest {
         if (method == null) {
             throw new NullPointerException("method");
         }
-        String m = method.trim().toUpperCase(java.util.Locale.ROOT);
+        String m = method.trim().toUpperCase(Locale.ROOT);
         if ("PATCH".equals(m) && !UrlConnectionTransport.patchSupported()) {// PATCH is sent with java.net.http
             throw new IllegalArgumentException("PATCH needs Java 11 or later: it's sent with java.net.http,"
                     + " which this runtime doesn't have (or the library was built on JDK 8)");
