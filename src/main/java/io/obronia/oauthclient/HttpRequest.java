@@ -168,7 +168,7 @@ final class HttpRequest {
         }
         // Done first so that the redacted text holds no line breaks or other control characters,
         // whatever the URL contained.
-        url = url.replaceAll("[\\p{Cc}\\p{Cf}\\u2028\\u2029]", "?");
+        url = Strings.safe(url);
         String rest = url;
         String prefix = "";
         int scheme = url.indexOf("://");

@@ -191,7 +191,7 @@ final class Java11PatchTransport implements HttpTransport {
         checkJvmSettings(uri);
         // 4 MiB unless the request sets its own limit.
         int maxBytes = request.getMaxResponseBytes() > 0 ? request.getMaxResponseBytes()
-                : 4194304;
+                : UrlConnectionTransport.DEFAULT_MAX_RESPONSE_BYTES;
         // A deadline of 0 stands for "no deadline", and every later check compares against 0.
         long deadline = limitMs > 0 ? System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(limitMs) : 0;
 

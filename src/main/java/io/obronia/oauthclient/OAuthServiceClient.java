@@ -114,7 +114,8 @@ public final class OAuthServiceClient implements AutoCloseable {
             var transport = new UrlConnectionTransport(connect, read, null, null);
             // Token requests keep two retries whatever the configured retry count.
             fetcher = new TokenClient(
-                    new HttpExecutor(transport, 2, TokenClient.RETRY_BACKOFF, HttpExecutor.THREAD_SLEEPER, call),
+                    new HttpExecutor(transport, TokenClient.MAX_RETRIES, TokenClient.RETRY_BACKOFF,
+                            HttpExecutor.THREAD_SLEEPER, call),
                     Clock.systemUTC());
             // Only service calls use the configured retry count; both executors share the call
             // timeout.

@@ -271,8 +271,7 @@ final class TokenClient implements TokenFetcher {
                 break;
             case PRIVATE_KEY_JWT:
                 add(form, "client_id", info.getClientId());
-                add(form, "client_assertion_type",
-                    "urn:ietf:params:oauth:client-assertion-type:jwt-bearer");
+                add(form, "client_assertion_type", JwtAssertion.CLIENT_ASSERTION_TYPE);
                 // aud names the endpoint the assertion is sent to, so it must
                 // match the URL actually used for this request (metadata may
                 // have resolved a different one).

@@ -48,7 +48,7 @@ final class UrlConnectionTransport implements HttpTransport {
     /** The whole-request limit of the default token client, and the default call timeout. */
     static final Duration DEFAULT_REQUEST_TIMEOUT = Duration.ofSeconds(60);
 
-    /** The body cap for a request that sets none: 4 MiB, as in Java11PatchTransport. */
+    /** The body cap for a request that sets none, here and in Java11PatchTransport: 4 MiB. */
     static final int DEFAULT_MAX_RESPONSE_BYTES = 4 * 1024 * 1024;
 
     /** Guards IN_USE and maxPerHost; waiting acquirers wait on it. */
