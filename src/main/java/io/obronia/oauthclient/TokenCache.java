@@ -492,9 +492,9 @@ final class TokenCache {
         // Half the lifetime: a 6-minute token gives 3 minutes, below the 5-minute default, so it
         // is used. A negative value, with issuedAt after expiresAt, is ignored and the default
         // stays.
-        Duration fullLifetime = Duration.between(token.getIssuedAt(), token.getExpiresAt()).dividedBy(2);
-        if (!fullLifetime.isNegative() && fullLifetime.compareTo(margin) < 0) {
-            margin = fullLifetime;
+        Duration halfLifetime = Duration.between(token.getIssuedAt(), token.getExpiresAt()).dividedBy(2);
+        if (!halfLifetime.isNegative() && halfLifetime.compareTo(margin) < 0) {
+            margin = halfLifetime;
         }
         // AccessToken.isExpired decides, using the chosen margin.
         return !token.isExpired(clock.instant(), margin);
