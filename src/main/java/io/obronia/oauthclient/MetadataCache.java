@@ -27,7 +27,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Reads each identity provider's Authorization Server Metadata document at most once per [TTL] and
+ * Reads each identity provider's Authorization Server Metadata document at most once per {@link #TTL} and
  * keeps the result in memory.
  *
  * <p>There is one slot per issuer and metadata URL, holding the last good document, when it was read,
@@ -36,7 +36,7 @@ import java.util.logging.Logger;
  *
  * <p>A failed first read has no copy to fall back on, so it propagates; callers that were waiting for
  * that read rethrow its failure instead of reading again. Once a copy has been read it is kept: when a
- * re-read fails, the last good copy is served for another [TTL] and a WARNING is logged.
+ * re-read fails, the last good copy is served for another {@link #TTL} and a WARNING is logged.
  */
 final class MetadataCache {
 
@@ -80,11 +80,11 @@ final class MetadataCache {
 
     /**
      * Returns the identity provider's document, reading it only when the cached copy is absent or
-     * older than [TTL]. A caller that finds another reader refreshing a copy takes the cached copy at
+     * older than {@link #TTL}. A caller that finds another reader refreshing a copy takes the cached copy at
      * once instead of waiting.
      *
      * <p>A failed first read propagates; callers that waited for it rethrow the reader's failure
-     * instead of reading again. When a refresh fails, the old copy is served for another [TTL] and a
+     * instead of reading again. When a refresh fails, the old copy is served for another {@link #TTL} and a
      * WARNING is logged.
      */
     ServerMetadata resolve(ClientInfo info, HttpExecutor http) {
@@ -174,7 +174,7 @@ final class MetadataCache {
         }
     }
 
-    /** True when [slot] has a read time and [now] is still inside [TTL] of it. */
+    /** True when {@code slot} has a read time and {@code now} is still inside {@link #TTL} of it. */
     private static boolean fresh(Slot slot, Instant now) {
         var at = slot.readAt;
         // isBefore is strict, so at exactly readAt + TTL the copy is already stale.
@@ -184,7 +184,7 @@ final class MetadataCache {
     /**
      * Returns the identity provider's document, trying the candidate locations in order. An error
      * status or a body that isn't a JSON object moves on to the next location; a failed execution
-     * ends the search, and a document that fails [check] ends the attempt. URLs are redacted before
+     * ends the search, and a document that fails {@link #check} ends the attempt. URLs are redacted before
      * they reach an exception or the log.
      */
     private ServerMetadata read(ClientInfo info, HttpExecutor http) {
@@ -329,7 +329,7 @@ final class MetadataCache {
         return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
     }
 
-    /** A server-supplied value made safe for a message and cut to [MAX_SHOWN] characters. */
+    /** A server-supplied value made safe for a message and cut to {@link #MAX_SHOWN} characters. */
     private static String shown(String value) {
         if (value == null) {
             return "(none)";
@@ -356,7 +356,7 @@ final class MetadataCache {
 
     /**
      * One identity provider's cached document, its read time, the count of read attempts and the last
-     * failure. Written by the thread holding [lock].
+     * failure. Written by the thread holding {@code lock}.
      */
     private static final class Slot {
 

@@ -27,8 +27,8 @@ import java.util.function.Supplier;
 /**
  * Calls services that rely on OAuth 2.0 tokens.
  *
- * <p>Each request gets its token from a token cache shared by all clients, using the [ClientInfo]
- * given to [initialize], unless the request carries its own token. On a 401 response a token that
+ * <p>Each request gets its token from a token cache shared by all clients, using the {@link ClientInfo}
+ * given to {@link #initialize}, unless the request carries its own token. On a 401 response a token that
  * is old enough is renewed once and the request is sent again.
  *
  * <p>Clients built with the same network settings share their network components, so creating a
@@ -224,9 +224,9 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * Sends a GET request with a bearer token instead of the instance's [ClientInfo].
+     * Sends a GET request with a bearer token instead of the instance's {@link ClientInfo}.
      *
-     * @param token bearer token to replace instance's [ClientInfo]
+     * @param token bearer token to replace instance's {@link ClientInfo}
      * @param url target URL
      * @return the service's response
      */
@@ -248,9 +248,9 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * Sends a POST request with a bearer token instead of the instance's [ClientInfo].
+     * Sends a POST request with a bearer token instead of the instance's {@link ClientInfo}.
      *
-     * @param token bearer token to replace instance's [ClientInfo]
+     * @param token bearer token to replace instance's {@link ClientInfo}
      * @param url target URL
      * @param payload request payload
      * @return the service's response
@@ -271,9 +271,9 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * Sends a PUT request with a bearer token instead of the instance's [ClientInfo].
+     * Sends a PUT request with a bearer token instead of the instance's {@link ClientInfo}.
      *
-     * @param token bearer token to replace instance's [ClientInfo]
+     * @param token bearer token to replace instance's {@link ClientInfo}
      * @param url target URL
      * @param payload request payload
      * @return the service's response
@@ -294,9 +294,9 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * Sends a PATCH request with a bearer token instead of the instance's [ClientInfo].
+     * Sends a PATCH request with a bearer token instead of the instance's {@link ClientInfo}.
      *
-     * @param token bearer token to replace instance's [ClientInfo]
+     * @param token bearer token to replace instance's {@link ClientInfo}
      * @param url target URL
      * @param payload request payload
      * @return the service's response
@@ -316,9 +316,9 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * Sends a DELETE request with a bearer token instead of the instance's [ClientInfo].
+     * Sends a DELETE request with a bearer token instead of the instance's {@link ClientInfo}.
      *
-     * @param token bearer token to replace instance's [ClientInfo]
+     * @param token bearer token to replace instance's {@link ClientInfo}
      * @param url target URL
      * @return the service's response
      */
@@ -327,8 +327,8 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * Sends a request, adds an authorization header from the instance's [ClientInfo]
-     * if the [ServiceRequest] has no own token, and renews the token after a 401 response.
+     * Sends a request, adds an authorization header from the instance's {@link ClientInfo}
+     * if the {@link ServiceRequest} has no own token, and renews the token after a 401 response.
      *
      * <p>A renewed token is tried only once: if it is refused too, that response is returned,
      * so each request costs at most one extra token fetch on a 401 response.
@@ -373,7 +373,7 @@ public final class OAuthServiceClient implements AutoCloseable {
         return new ServiceResponse(response);
     }
 
-    /** Refuses a URL whose host [ClientInfo] doesn't allow, before a token is attached to it. */
+    /** Refuses a URL whose host {@link ClientInfo} doesn't allow, before a token is attached to it. */
     private static void checkHost(ClientInfo info, String url) {
         String host;
         try {
@@ -395,7 +395,7 @@ public final class OAuthServiceClient implements AutoCloseable {
         return http;
     }
 
-    /** True when the token was issued at least [minTokenAgeForRenewal] ago. */
+    /** True when the token was issued at least {@code minTokenAgeForRenewal} ago. */
     private boolean oldEnoughToRenew(AccessToken t) {
         // !isAfter includes equality, so a token exactly 60 seconds old counts as old enough. The
         // age is measured against the system clock.
@@ -441,7 +441,7 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * The current token for the instance's [ClientInfo] and the given scopes: fetched when needed,
+     * The current token for the instance's {@link ClientInfo} and the given scopes: fetched when needed,
      * otherwise served from the cache.
      *
      * @param scopes scopes needed
@@ -470,7 +470,7 @@ public final class OAuthServiceClient implements AutoCloseable {
     }
 
     /**
-     * Builds [OAuthServiceClient] with chosen network limits.
+     * Builds {@link OAuthServiceClient} with chosen network limits.
      *
      * <p>Clients with the default settings share the default network components; clients with other
      * settings share components with clients built with the same settings.
